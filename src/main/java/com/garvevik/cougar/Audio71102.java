@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -60,6 +62,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask syncTask;
@@ -137,8 +140,8 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     if (Audio71102.this.playlist.isSame(serviceList)) {
                         Audio71102.this.playlist = serviceList;
                         Audio71102.this.audioService.playerType = 1;
-                        Audio71102.this.audioService.setAutoPlay(Audio71102.updateCacheStatus());
-                        Audio71102.updateCacheStatus();
+                        Audio71102.this.audioService.setAutoPlay(updateCacheStatus());
+                        updateCacheStatus();
                         AudioListAdapter audioListAdapter = (AudioListAdapter) Audio71102.this.recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(serviceList);
@@ -148,9 +151,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     // An empty or missing service list is given this activity's playlist.
                     Audio71102.this.audioService.setPlaylist(Audio71102.this.playlist);
                     Audio71102.this.audioService.playerType = 1;
-                    Audio71102.this.audioService.setAutoPlay(Audio71102.updateCacheStatus());
+                    Audio71102.this.audioService.setAutoPlay(updateCacheStatus());
                 }
-                Audio71102.updateCacheStatus();
+                updateCacheStatus();
                 // A track requested by the launching intent wins over autoPlayFirst. Both are
                 // cleared so the automatic play happens only once per bind.
                 if (Audio71102.this.autoPlayTrack >= 0) {
@@ -208,14 +211,14 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 intent.putExtra("com.garvevik.cougar.extra.MERGE_AND_DELETE", true);
                 cacheService2.startService(intent);
             }
-            Audio71102.updateCacheStatus();
+            updateCacheStatus();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio71102.this.cacheBound = false;
             Audio71102.this.cacheController = null;
-            Audio71102.updateCacheStatus();
+            updateCacheStatus();
         }
     };
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
@@ -479,7 +482,8 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private static boolean updatePlayerControls() {
@@ -556,7 +560,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 if (current != serviceList) {
                     if (current instanceof Playlist) {
                         Playlist other = current;
-                        same = StringUtils.areEqual(serviceList.type, other.type) && StringUtils.areEqual(serviceList.id, other.id)
+                        same = StringUtils.areEqual(serviceList.type, other.type) && StringUtils.areEqual(serviceList.playlistId, other.playlistId)
                                 && StringUtils.areEqual(serviceList.name, other.name) && StringUtils.areEqual(serviceList.folder, other.folder)
                                 && StringUtils.areEqual(serviceList.shuffleMode, other.shuffleMode) && StringUtils.areEqual(serviceList.sortMode, other.sortMode)
                                 && StringUtils.areEqual(serviceList.repeatMode, other.repeatMode) && StringUtils.areEqual(serviceList.source, other.source)
@@ -710,7 +714,13 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
     }
 
-    private static boolean updateCacheStatus() {
+    private boolean updateCacheStatus() {
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+        }
+        this.syncTask = new CacheSyncTask();
+        this.syncTask.activity = this;
+        this.syncTask.execute();
         return false;
     }
 
@@ -935,7 +945,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             z = false;
         } else {
             z = true;
@@ -945,7 +955,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressWhenReady = false;
     }
@@ -1227,13 +1237,13 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                                     playIntent.putExtra("com.garvevik.cougar.extra.TRACK_INDEX", itemId);
                                     playIntent.putExtra("com.garvevik.cougar.extra.PLAYER_TYPE", 1);
                                     if (currentPlaylist != null) {
-                                        playIntent.putExtra("com.garvevik.cougar.extra.PLAYLIST_ID", currentPlaylist.id);
+                                        playIntent.putExtra("com.garvevik.cougar.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                                     }
-                                    playIntent.putExtra("com.garvevik.cougar.extra.PLAYLIST_MANAGER_PREFIX", Audio71102_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.garvevik.cougar.extra.PLAYLIST_MANAGER_PREFIX", Audio71102_PlaylistManager.getActionPrefix());
                                     if (title != null && !title.isEmpty()) {
                                         playIntent.putExtra("com.garvevik.cougar.extra.TITLE", title);
                                     }
-                                    Intent loadIntent = Audio71102_PlaylistManager.getLoadIntent(this, "Audio71102_playlist.json");
+                                    Intent loadIntent = Audio71102_PlaylistManager.createLoadIntent(this, "Audio71102_playlist.json");
                                     playIntent.putExtra("com.garvevik.cougar.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                                     // The play PendingIntent goes to the download request with
@@ -1270,7 +1280,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                                         downloadIntent.putExtra("com.garvevik.cougar.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     } else {
-                                        this.audioCacheService.queueDownload(audioItem.uri);
+                                        this.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
                                 }
                             }
@@ -1282,10 +1292,10 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                                     AudioCacheService cacheService = this.audioCacheService;
                                     String uri = audioItem.uri;
                                     if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
-                                        CacheItem.State state = cacheService.cacheMap.getState(uri);
+                                        CacheItem.Status state = cacheService.cacheMap.getStatus(uri);
                                         // Only queued or downloading items can be cancelled. The
                                         // cancel carries the open cache key.
-                                        if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING) {
+                                        if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
                                             Intent cancelIntent = new Intent("com.garvevik.cougar.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                             cancelIntent.putExtra("com.garvevik.cougar.extra.FROM_URI", uri);
                                             cancelIntent.putExtra("com.garvevik.cougar.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1355,7 +1365,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                                         deleteIntent.putExtra("com.garvevik.cougar.extra.FROM_URI", audioItem.uri);
                                         startService(deleteIntent);
                                     } else {
-                                        this.audioCacheService.deleteItem(audioItem.uri);
+                                        this.audioCacheService.deleteCachedFile(audioItem.uri);
                                     }
                                 }
                             }
@@ -1493,18 +1503,18 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio71102.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio71102.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2055,6 +2065,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             intent.putExtra("com.garvevik.cougar.extra.PLAYER_TYPE", 1);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.garvevik.cougar.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered with the local broadcast manager once per start and
         // unregistered in onStop. The null checks prevent double registration.
         if (this.audioServiceReceiver == null) {
@@ -2077,6 +2090,15 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
             }
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.garvevik.cougar.AudioCache.broadcast.LOADED");
+            for (String name : new String[]{"ERROR", "SAVED", "CANCELLED", "DOWNLOADED", "DOWNLOADING", "DELETED", "STATUS_CHANGE", "ALREADY_IN_CACHE"}) {
+                cacheFilter.addAction("com.garvevik.cougar.AudioCache.broadcast." + name);
+            }
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2109,6 +2131,10 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceStarted = false;
         }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2116,6 +2142,10 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.setRingtoneReceiver);
             this.setRingtoneReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
@@ -2188,7 +2218,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     }
                     Audio71102.updatePlaylistControls();
                     Audio71102.updatePlayerControls();
-                    Audio71102.updateCacheStatus();
+                    updateCacheStatus();
                 }
                 return;
             }
@@ -2216,7 +2246,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                         Audio71102.this.audioService.setPlaylist(Audio71102.this.playlist);
                         Audio71102.this.audioService.playerType = 1;
                     }
-                    Audio71102.updateCacheStatus();
+                    updateCacheStatus();
                 }
                 // The spinner stops even when the manager published no playlist.
                 Audio71102.this.stopRefreshAnimation();
@@ -2243,7 +2273,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Audio71102.updateCacheStatus();
+            updateCacheStatus();
         }
     }
 
@@ -2330,33 +2360,33 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                             } else {
                                 isCurrent = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag with no file on available storage is
                                     // cleared.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued items are requeued only while connected. Live streams and
                                 // non-downloadable items are never requeued.
-                                if (connected && state == CacheItem.State.QUEUED) {
+                                if (connected && state == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.enqueueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING)
                                         && (!isPlayingList || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2365,23 +2395,23 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                             // was.
                             if (isPlayingList && isCurrent) {
                                 AudioCacheService cacheService;
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2394,21 +2424,21 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(n);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isItemCached(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

@@ -767,6 +767,16 @@ public class AudioCacheService extends Service implements CacheController {
         return queued;
     }
 
+    // The entry leaves the open cache and its file is deleted; the eviction listener reports it.
+    // No flags are defined; callers pass 0.
+    public final void removeFromCache(String uri, int flags)
+    {
+        if (cacheMap != null) {
+            cacheMap.remove(uri);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
     final boolean isPending(String uri)
     {
         return (pendingDownloads != null && uri != null && pendingDownloads.contains(uri));
@@ -792,12 +802,6 @@ public class AudioCacheService extends Service implements CacheController {
         {
             return true;
         }
-
-        startForegroundNotification(
-                getNotificationBuilder()
-                    .setContentText("")
-                    .build());
-
 
         boolean queued = false;
 
@@ -863,6 +867,11 @@ public class AudioCacheService extends Service implements CacheController {
 
                 startService(downloadIntent);
 
+                startForegroundNotification(
+                        getNotificationBuilder()
+                            .setContentText("")
+                            .build());
+
                 addPendingDownload(uri);
 
                 queued = true;
@@ -875,6 +884,11 @@ public class AudioCacheService extends Service implements CacheController {
     public final String getCacheDirectory()
     {
         return (cacheMap != null) ? cacheMap.getDirectory() : "";
+    }
+
+    public final String getFilePath(String fileName)
+    {
+        return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
     public final void setItemPinned(String key, boolean pinned)
@@ -1029,6 +1043,8 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+
+        NetworkUtils.init(getApplicationContext());
 
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -159,6 +159,8 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A CANCEL was handled in onStartCommand; it is no download request.
+        if( "com.garvevik.cougar.FileDownloader.action.CANCEL".equals(intent.getAction()) ) return;
         sourceUri = intent.getStringExtra("com.garvevik.cougar.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.garvevik.cougar.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.garvevik.cougar.extra.TO_PATH");
