@@ -14,8 +14,8 @@ final class NetworkUtils {
     private NetworkUtils() {
     }
 
-    static void init(Context context) {
-        appContext = context.getApplicationContext();
+    static void init(Context appContext) {
+        NetworkUtils.appContext = appContext;
     }
 
     static boolean isAvailable() {

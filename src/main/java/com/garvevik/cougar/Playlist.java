@@ -441,6 +441,7 @@ public class Playlist {
 
         private final String playlistId;
         private final String name;
+        // Taken from the source playlist; source passes on to the expanded one
         String source;
         String[] titles;
         String[] descriptions;
