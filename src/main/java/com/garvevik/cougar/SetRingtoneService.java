@@ -116,8 +116,6 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        // The row of a sound set before from the same file is replaced.
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         final Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null) {
             throw new IOException(getString(R.string.error_unable_to_add_sound, path));
