@@ -125,6 +125,7 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsBack() {
         final String one = server.url("/one.mp3");
         service.enqueueDownload(one);
+        Host.settle();
         app.startService(action("SAVE_CACHE", "FILENAME", "copy.dat"));
         Host.settle();
         assertTrue(actions().endsWith("SAVED"));
