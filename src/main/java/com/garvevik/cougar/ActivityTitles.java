@@ -3,10 +3,9 @@ package com.garvevik.cougar;
 import android.content.Context;
 
 /**
- * Screen titles, parallel to R.array.activity_000_classes.
+ * Screen titles: R.array.activity_000_titles, parallel to R.array.activity_000_classes.
  */
 final class ActivityTitles {
-    private static final int[] TITLES = { R.string.Audio71102_activity_title };
 
     private ActivityTitles() {
     }
@@ -16,6 +15,7 @@ final class ActivityTitles {
      * such as the -1 of a screen that is missing from the array.
      */
     static String get(Context context, int index) {
-        return index >= 0 && index < TITLES.length ? context.getString(TITLES[index]) : "";
+        final String[] titles = context.getResources().getStringArray(R.array.activity_000_titles);
+        return index >= 0 && index < titles.length ? titles[index] : "";
     }
 }
