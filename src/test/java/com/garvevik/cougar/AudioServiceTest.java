@@ -2,7 +2,6 @@ package com.garvevik.cougar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The player's rules: moving on under the repeat and shuffle modes, where a track plays from, its
+ * The player's rules: moving on at the end of a track under the repeat modes, where a track plays from, its
  * errors, and a PLAY that waits for its playlist.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -45,52 +44,20 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousUnderRepeatModes() {
-        play(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL, 2);
-        send(player.getNextAction());
-        assertPlaying(2);
-        send(player.getPreviousAction());
-        assertPlaying(1);
-        play(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL, 0);
-        send(player.getPreviousAction());
-        assertPlaying(0);
-        player.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(player.getPreviousAction());
-        assertPlaying(2);
-        send(player.getNextAction());
-        assertPlaying(0);
-        player.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(player.getNextAction());
-        assertPlaying(1);
-    }
-
-    @Test
     public void endOfTrackUnderRepeatModes() {
-        play(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL, 0);
+        play(Playlist.RepeatMode.OFF, 0);
         finishTrack();
         assertPlaying(1);
-        play(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL, 2);
+        play(Playlist.RepeatMode.OFF, 2);
         finishTrack();
         assertTrue(player.isStopped());
-        play(Playlist.RepeatMode.ONE_TRACK, Playlist.ShuffleMode.SEQUENTIAL, 1);
+        play(Playlist.RepeatMode.ONE_TRACK, 1);
         finishTrack();
         assertPlaying(1);
         assertTrue(player.getCurrentPosition() < 500);
-        play(Playlist.RepeatMode.ALL_TRACKS, Playlist.ShuffleMode.SEQUENTIAL, 2);
+        play(Playlist.RepeatMode.ALL_TRACKS, 2);
         finishTrack();
         assertPlaying(0);
-    }
-
-    @Test
-    public void shuffleMovesToAnotherTrack() {
-        play(Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SHUFFLE, 2);
-        send(player.getNextAction());
-        final int next = list.getCurrentIndex();
-        assertNotEquals(2, next);
-        assertPlaying(next);
-        send(player.getPreviousAction());
-        assertNotEquals(next, list.getCurrentIndex());
-        assertPlaying(list.getCurrentIndex());
     }
 
     @Test
@@ -144,17 +111,17 @@ public class AudioServiceTest {
     public void playForAnotherPlaylistWaitsForIt() {
         final AudioService audio = Host.service(AudioService.class);
         playFor(audio, "waited", 1);
-        AudioService.onPlaylistLoaded(playlist("other", Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL));
+        AudioService.onPlaylistLoaded(playlist("other", Playlist.RepeatMode.OFF));
         Host.settle();
         assertTrue(audio.isStopped());
-        list = playlist("waited", Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL);
+        list = playlist("waited", Playlist.RepeatMode.OFF);
         AudioService.onPlaylistLoaded(list);
         Host.settle();
         assertTrue(audio.isPlaying());
         assertEquals(list.getItem(1), audio.getCurrentItem());
         playFor(audio, "later", 0);
         audio.setAutoPlay(false);
-        AudioService.onPlaylistExpanded(playlist("later", Playlist.RepeatMode.OFF, Playlist.ShuffleMode.SEQUENTIAL));
+        AudioService.onPlaylistExpanded(playlist("later", Playlist.RepeatMode.OFF));
         Host.settle();
         assertEquals("later", audio.getPlaylist().playlistId);
         assertEquals(list.getItem(1), audio.getCurrentItem());
@@ -168,17 +135,16 @@ public class AudioServiceTest {
         Host.settle();
     }
 
-    private void play(Playlist.RepeatMode repeat, Playlist.ShuffleMode shuffle, int track) {
-        list = playlist("test", repeat, shuffle);
+    private void play(Playlist.RepeatMode repeat, int track) {
+        list = playlist("test", repeat);
         player.setPlaylist(list);
         send(player.getPlayAction(), track);
     }
 
-    private Playlist playlist(String id, Playlist.RepeatMode repeat, Playlist.ShuffleMode shuffle) {
+    private Playlist playlist(String id, Playlist.RepeatMode repeat) {
         final Playlist.Builder builder = new Playlist.Builder(app);
         builder.key = id;
         builder.repeatMode = repeat;
-        builder.shuffleMode = shuffle;
         builder.setTracks(new String[] {"tone_a.wav", "tone_b.wav", "tone_a.wav"}, new String[] {"T0", "T1", "T2"},
                 new String[] {"", "", ""}, new String[] {"ASSET", "ASSET", "ASSET"});
         return builder.build();
@@ -189,10 +155,6 @@ public class AudioServiceTest {
         builder.key = "test";
         builder.setTracks(new String[] {uri}, new String[] {"T0"}, new String[] {""}, new String[] {type});
         return builder.build();
-    }
-
-    private void send(String action) {
-        send(action, -1);
     }
 
     private void send(String action, int track) {
