@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,9 +20,9 @@ import java.net.URLConnection;
 
 /**
  * Sets a track as ringtone, notification sound or alarm sound (RINGTONE_TYPE 1, 2 or 4, the
- * RingtoneManager types): copies its sound to the matching public folder of external storage,
- * adds it to the MediaStore as that kind of sound and makes it the default. Broadcasts
- * RINGTONE_SET, or ERROR with the reason.
+ * RingtoneManager types): adds its sound to the MediaStore as that kind of sound, in the matching
+ * public folder of external storage, and makes it the default. Broadcasts RINGTONE_SET, or ERROR
+ * with the reason.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -62,17 +63,19 @@ public class SetRingtoneService extends IntentService {
      * cache or else from the network.
      */
     private File copySound(AudioItem audioItem, String folder, int type) throws IOException {
-        final File dir = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
+        // From Android 10 the MediaStore places the file itself: the sound waits in the app's cache.
+        final File dir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getCacheDir()
+                : Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
         dir.mkdirs();
         final File file = new File(dir, Uri.parse(audioItem.uri).getLastPathSegment());
         if (audioItem.isAsset()) {
             final String path = (folder != null && folder.length() > 0) ? folder + "/" + audioItem.uri : audioItem.uri;
-            copy(getAssets().open(path), file);
+            copy(getAssets().open(path), new FileOutputStream(file));
             return file;
         }
         final AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_KEY);
         if (cacheMap != null && cacheMap.isDownloaded(audioItem.uri)) {
-            copy(new FileInputStream(cacheMap.getPath(audioItem.uri)), file);
+            copy(new FileInputStream(cacheMap.getPath(audioItem.uri)), new FileOutputStream(file));
             return file;
         }
         FileFetcher.fetch(audioItem.uri, file, "audio/*", null, new FileFetcher.ProgressCallback() {
@@ -93,8 +96,8 @@ public class SetRingtoneService extends IntentService {
         return file;
     }
 
-    private static void copy(InputStream source, File file) throws IOException {
-        try (InputStream in = source; OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream source, OutputStream target) throws IOException {
+        try (InputStream in = source; OutputStream out = target) {
             final byte[] buffer = new byte[BUFFER_SIZE];
             int count;
             while ((count = in.read(buffer)) != -1) {
@@ -106,19 +109,30 @@ public class SetRingtoneService extends IntentService {
     private Uri addToMediaStore(File file, AudioItem audioItem, int type) throws IOException {
         final String path = file.getAbsolutePath();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        final boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+        if (scoped) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryType(type));
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.SIZE, file.length());
+        }
         values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.Audio.AudioColumns.ARTIST, audioItem.artist);
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        final Uri contentUri = scoped ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
+                : MediaStore.Audio.Media.getContentUriForPath(path);
         final Uri uri = getContentResolver().insert(contentUri, values);
         if (uri == null) {
             throw new IOException(getString(R.string.error_unable_to_add_sound, path));
+        }
+        if (scoped) {
+            copy(new FileInputStream(file), getContentResolver().openOutputStream(uri));
+            file.delete();
         }
         return uri;
     }

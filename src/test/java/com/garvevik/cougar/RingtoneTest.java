@@ -10,9 +10,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,7 +26,6 @@ import android.telephony.TelephonyManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -38,38 +34,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private Application app;
     private Audio71102 activity;
-    private Media media;
     private int errors;
-
-    /** The device's media store (Robolectric has none): keeps the inserted rows. */
-    public static class Media extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        @Override public String getType(Uri u) { return null; }
-    }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        media = Robolectric.setupContentProvider(Media.class, "media");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.start();
         activity = Host.launch().get();
@@ -125,7 +101,7 @@ public class RingtoneTest {
         select(2, 0);
         assertToast(app.getString(R.string.unable_to_set_no_external_storage,
                 app.getString(R.string.notification_sound)));
-        assertTrue(media.rows.isEmpty() && errors == 0);
+        assertTrue(noSounds() && errors == 0);
     }
 
     @Test
@@ -162,7 +138,14 @@ public class RingtoneTest {
         select(3, 0);
         answer(3, -1);
         returnFromWriteSettings();
-        assertTrue(media.rows.isEmpty());
+        assertTrue(noSounds());
+    }
+
+    private boolean noSounds() {
+        try (Cursor cursor = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                null, null, null, null)) {
+            return cursor.getCount() == 0;
+        }
     }
 
     /** A late return from the write-settings screen, all permissions given. */
@@ -211,13 +194,16 @@ public class RingtoneTest {
         Host.settle();
     }
 
-    /** The type's default is a media store row of that kind for the asset's copy in its folder. */
+    /** The type's default is a media store row of that kind in its folder, holding the asset's sound. */
     private void assertSet(int type, String folder, String kind, String asset) throws Exception {
         final Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        final ContentValues row = media.rows.get((int) ContentUris.parseId(uri) - 1);
-        final File file = new File(row.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals(new File(Environment.getExternalStoragePublicDirectory(folder), asset), file);
-        assertArrayEquals(app.getAssets().open(asset).readAllBytes(), Files.readAllBytes(file.toPath()));
-        assertTrue(row.getAsBoolean(kind));
+        try (Cursor cursor = app.getContentResolver().query(uri, null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(1, cursor.getInt(cursor.getColumnIndexOrThrow(kind)));
+            assertEquals(folder, cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+        }
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertArrayEquals(app.getAssets().open(asset).readAllBytes(), in.readAllBytes());
+        }
     }
 }

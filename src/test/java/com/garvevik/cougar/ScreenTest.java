@@ -145,6 +145,8 @@ public class ScreenTest {
         activity = controller.get();
         assertEquals("Unable to play Tone A", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(1, layout().findFirstCompletelyVisibleItemPosition());
+        // Android re-shows a managed dialog that was showing; Robolectric does not, so do its part.
+        activity.showDialog(2);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
