@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +26,7 @@ import java.util.List;
 public class AudioCacheServiceTest {
     private static final String BROADCAST = "com.garvevik.cougar.AudioCache.broadcast.";
     private static final String EXTRA = "com.garvevik.cougar.extra.";
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private CacheTestServer server;
     private Application app;
     private AudioCacheService service;
@@ -41,17 +37,7 @@ public class AudioCacheServiceTest {
         server = new CacheTestServer();
         app = RuntimeEnvironment.getApplication();
         service = Host.service(AudioCacheService.class);
-        final IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.broadcasts(BROADCAST, "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED");
     }
 
     @After

@@ -7,12 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -91,20 +87,13 @@ public class AudioServiceTest {
 
     @Test
     public void missingAssetReportsAnError() {
-        final List<String> errors = new ArrayList<String>();
-        final IntentFilter filter = new IntentFilter("com.garvevik.cougar.broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra("com.garvevik.cougar.extra.ERROR_MESSAGE"));
-            }
-        }, filter);
+        final List<Intent> errors = Host.broadcasts("com.garvevik.cougar.broadcast.", "ERROR");
         list = single("missing.wav", "ASSET");
         player.setPlaylist(list);
         send(player.getPlayAction(), 0);
         assertTrue(player.isStopped());
-        assertEquals("[Unable to play T0]", errors.toString());
+        assertEquals(1, errors.size());
+        assertEquals("Unable to play T0", errors.get(0).getStringExtra("com.garvevik.cougar.extra.ERROR_MESSAGE"));
     }
 
     @Test

@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +30,7 @@ import java.util.List;
 public class FileDownloaderTest {
     private static final String BROADCAST = "com.garvevik.cougar.FileDownloader.broadcast.";
     private static final String EXTRA = "com.garvevik.cougar.extra.";
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
     private CacheTestServer server;
     private Application app;
     private File dir;
@@ -46,17 +42,7 @@ public class FileDownloaderTest {
         app = RuntimeEnvironment.getApplication();
         dir = new File(app.getCacheDir(), "downloads");
         dir.mkdirs();
-        final IntentFilter filter = new IntentFilter();
-        for (String name : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(BROADCAST + name);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = Host.broadcasts(BROADCAST, "DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR");
     }
 
     @After

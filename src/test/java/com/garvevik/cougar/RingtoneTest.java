@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -20,7 +17,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -35,13 +31,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
     private Application app;
     private Audio71102 activity;
-    private int errors;
+    private List<Intent> errors;
 
     @Before
     public void setUp() {
@@ -49,13 +46,7 @@ public class RingtoneTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Host.start();
         activity = Host.launch().get();
-        final IntentFilter filter = new IntentFilter("com.garvevik.cougar.SetRingtoneService.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override public void onReceive(Context context, Intent intent) {
-                errors++;
-            }
-        }, filter);
+        errors = Host.broadcasts("com.garvevik.cougar.SetRingtoneService.", "ERROR");
     }
 
     @Test
@@ -101,14 +92,14 @@ public class RingtoneTest {
         select(2, 0);
         assertToast(app.getString(R.string.unable_to_set_no_external_storage,
                 app.getString(R.string.notification_sound)));
-        assertTrue(noSounds() && errors == 0);
+        assertTrue(noSounds() && errors.isEmpty());
     }
 
     @Test
     public void unreadableSourceBroadcastsError() {
         allow(true, true);
         select(2, addTrack("gone.wav", AudioItem.Type.ASSET));
-        assertEquals(1, errors);
+        assertEquals(1, errors.size());
     }
 
     @Test
