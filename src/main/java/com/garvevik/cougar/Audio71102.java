@@ -442,7 +442,11 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     Audio71102.this.trackInfoScrollY = 0;
                     Audio71102.this.showingTrackInfo = true;
                     Audio71102.this.showDialog(2);
-                    Audio71102.this.isNewHtml(audioItem.uri);
+                    // A stream whose status page gave nothing is not fetched again.
+                    if (trackMetadata == TrackMetadata.empty() && audioItem.type.isLiveStream()
+                            && Audio71102.this.isNewHtml(audioItem.uri)) {
+                        Audio71102.this.lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -478,6 +482,24 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 this.toast.setText(str);
                 this.toast.show();
             }
+        }
+    }
+
+    /**
+     * Applies the mode to the in-memory playlist, which the service shares while it plays this
+     * list, saves it under SHUFFLE_MODE for getShuffleMode and shows str as setRepeatMode does.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", 0).edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+        if (str != null) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            this.toast.setText(str);
+            this.toast.show();
         }
     }
 
@@ -841,7 +863,8 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", 0)
+                .getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1127,12 +1150,10 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1662,13 +1683,13 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 break;
             }
             case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             }
             case R.id.stop:
@@ -1891,7 +1912,8 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = trackInfoFetchTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        // After a recreation the playlist may not be loaded yet.
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2125,8 +2147,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        // Unbinding resets serviceStarted as well, so the next onStart binds again.
-        if (this.serviceBound) {
+        // A bind still pending or disconnected is undone too. Unbinding resets serviceStarted as
+        // well, so the next onStart binds again.
+        if (this.serviceBound || this.serviceStarted) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;

@@ -175,6 +175,7 @@ public class Audio71102_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.playlistId);
+                return;
             } else if (source != null &&
                 (resources = getResources()) != null) {
                 // Held in a field so onStartCommand and onDestroy can cancel it from the main

@@ -308,6 +308,8 @@ public class AudioCacheService extends Service implements CacheController {
                             broadcastLoaded(key);
 
                             loadingFilename = "";
+                        } else if (key.equals(loadingFilename)) {
+                            loadingFilename = "";
                         }
                     }
                 }
@@ -734,7 +736,7 @@ public class AudioCacheService extends Service implements CacheController {
     {
         boolean queued = false;
 
-        if (cacheMap != null && key != null && key.length() > 0 && NetworkUtils.isAvailable() && cacheMap.isDownloaded(key)) {
+        if (cacheMap != null && key != null && key.length() > 0 && cacheMap.isDownloaded(key)) {
             final String filePath = cacheMap.getPath(key);
 
             if (filePath != null && filePath.length() > 0) {

@@ -20,7 +20,7 @@ public class FileDownloader extends IntentService
 {
     LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
     private volatile String sourceUri;
     /**
      * Zero means the current request carried no TIMESTAMP.
@@ -121,7 +121,7 @@ public class FileDownloader extends IntentService
         broadcast.setAction("com.garvevik.cougar.FileDownloader.broadcast.CANCELLED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if( intent != null )
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         broadcast.putExtra("com.garvevik.cougar.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService
         broadcast.setAction("com.garvevik.cougar.FileDownloader.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         if( intent != null )
-            broadcast.putExtras(intent.getExtras());
+            broadcast.putExtras(intent);
         broadcast.putExtra("com.garvevik.cougar.extra.FROM_URI", fromUri);
         broadcast.putExtra("com.garvevik.cougar.extra.ERROR_MESSAGE", errorMessage);
         broadcastManager.sendBroadcast(broadcast);
@@ -240,7 +240,7 @@ public class FileDownloader extends IntentService
 
     final class ProgressListener implements FileFetcher.ProgressCallback
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private Intent intent;
         private long totalBytes;

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +97,8 @@ public class AudioCacheServiceTest {
         // No download was started, so the service is not left in the foreground.
         assertTrue(shadowOf(service).isForegroundStopped());
 
+        // Deleting a downloaded file needs no network.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         app.startService(action("DELETE", "FROM_URI", one));
         Host.settle();
         assertEquals(path, broadcasts.get(2).getStringExtra(EXTRA + "TO_PATH"));

@@ -109,9 +109,10 @@ public class FileDownloaderTest {
         }
         app.startService(request("http://127.0.0.1:" + closedPort + "/x.mp3", new File(dir, "x.mp3")));
         app.startService(request(server.url("/tone.mp3"), null));
+        app.startService(new Intent(app, FileDownloader.class));
         Host.settle();
 
-        assertEquals("DOWNLOADING ERROR DOWNLOADING ERROR ERROR", actions());
+        assertEquals("DOWNLOADING ERROR DOWNLOADING ERROR ERROR ERROR", actions());
         assertTrue(broadcasts.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
         assertFalse(page.exists());
         assertEquals(app.getString(R.string.error_invalid_parameters), broadcasts.get(4).getStringExtra(EXTRA + "ERROR_MESSAGE"));
@@ -134,5 +135,11 @@ public class FileDownloaderTest {
         Host.settle();
         assertEquals("DOWNLOADING CANCELLED CANCELLED", actions());
         assertFalse(file.exists());
+
+        // A cancel with no extras at all cancels unconditionally.
+        Host.service(FileDownloader.class).onStartCommand(
+                new Intent("com.garvevik.cougar.FileDownloader.action.CANCEL", null, app, FileDownloader.class), 0, 5);
+        Host.settle();
+        assertEquals("DOWNLOADING CANCELLED CANCELLED CANCELLED", actions());
     }
 }

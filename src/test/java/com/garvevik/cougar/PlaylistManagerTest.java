@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -130,7 +131,16 @@ public class PlaylistManagerTest {
         final Playlist.Builder builder = new Playlist.Builder(app);
         builder.key = "Audio71102/playlist_0";
         Audio71102_PlaylistManager.setCurrentPlaylist(builder.build());
+        // A player waiting for this playlist to play its second track
+        final AudioService audio = Host.service(AudioService.class);
+        app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.garvevik.cougar.extra.TRACK_INDEX", 1)
+                .putExtra("com.garvevik.cougar.extra.PLAYLIST_ID", "Audio71102/playlist_0")
+                .putExtra("com.garvevik.cougar.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 0, new Intent(app, Audio71102_PlaylistManager.class), PendingIntent.FLAG_IMMUTABLE)));
+        Host.settle();
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", handle(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+        assertEquals("Tone B", audio.getCurrentItem().title);
         final Playlist expanded = Audio71102_PlaylistManager.getCurrentPlaylist();
         assertEquals("Audio71102/playlist_0", expanded.playlistId);
         assertEquals("tone_a.wav Tone A ASSET|tone_b.wav Tone B ASSET|tone_b.wav Tone B again ASSET", describe(expanded));

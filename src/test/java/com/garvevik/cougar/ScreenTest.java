@@ -84,6 +84,12 @@ public class ScreenTest {
             assertEquals(toasts[n], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[n], player.getRepeatMode());
         }
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player.getShuffleMode());
     }
 
     @Test
@@ -98,6 +104,8 @@ public class ScreenTest {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getRepeatMode());
+        activity.onOptionsItemSelected(menu.findItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
         // Share is switched off by the screen's showShareAction, so the menu has no share item.
         assertNull(menu.findItem(R.id.share));
         row(0).performClick();
@@ -150,6 +158,19 @@ public class ScreenTest {
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tone B", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
+    public void assetTrackInfoStillLoadingSurvivesRecreation() {
+        final RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        controller.recreate();
+        activity = controller.get();
+        // Android re-shows the progress dialog before the playlist is loaded again.
+        activity.showDialog(3);
+        Host.settle();
+        assertEquals("Tone A", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
