@@ -1,5 +1,6 @@
 package com.garvevik.cougar;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -225,9 +230,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (Audio71102.this.currentTimeView != null) {
-                // Alternates VISIBLE (0) and INVISIBLE (4) on each tick. INVISIBLE keeps the
+                // Alternates VISIBLE and INVISIBLE on each tick. INVISIBLE keeps the
                 // view's space, so the layout does not jump.
-                Audio71102.this.currentTimeView.setVisibility(Audio71102.this.blinkVisible ? 0 : 4);
+                Audio71102.this.currentTimeView.setVisibility(Audio71102.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio71102.this.blinkVisible = !Audio71102.this.blinkVisible;
             }
         }
@@ -317,22 +322,21 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     private void saveWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // explanation dialog.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is the positive button and -2 the negative one. Anything other than
-                        // the positive button drops the pending request.
+                        // Anything other than the positive button drops the pending request.
                         switch (i) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio71102.this.pendingRequestCode = -1;
                                 Audio71102.this.pendingItemIndex = -1;
                                 return;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio71102.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio71102.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio71102.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio71102.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio71102.this.pendingRequestCode = -1;
@@ -350,20 +354,20 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             // The answer arrives in onRequestPermissionsResult with this same request code.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
-        // Request code 3 becomes sound type 4, the value getSoundTypeName accepts for the alarm
+        // Request code 3 becomes TYPE_ALARM, the value getSoundTypeName accepts for the alarm
         // sound. Passing 3 through unchanged would make it throw.
         switch (requestCode) {
             case 1:
-                setAsSound(itemIndex, 1);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(itemIndex, 2);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(itemIndex, 4);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -463,7 +467,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -476,7 +480,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             // A single Toast is reused so repeated taps replace the message instead of queuing
             // several.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -493,10 +497,10 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
-        getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", 0).edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
+        getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", MODE_PRIVATE).edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
         if (str != null) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             this.toast.setText(str);
             this.toast.show();
@@ -545,12 +549,12 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio71102.this.pendingRequestCode = -1;
                         Audio71102.this.pendingItemIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.garvevik.cougar"));
                         Audio71102.this.startActivityForResult(intent, 50);
                         return;
@@ -691,13 +695,13 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             // on its way.
             if (!this.serviceBound) {
                 this.serviceStarted = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
-     * type is 1 for a ringtone, 2 for a notification sound and 4 for an alarm sound. Checks run in
+     * type is a RingtoneManager type: ringtone, notification or alarm. Checks run in
      * this order: storage is mounted, a playlist exists, the index gives an item, the item is not
      * a live stream, and, for ringtones only, the device has a phone radio. Each failure shows a
      * long toast and stops.
@@ -713,11 +717,11 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!isCellularPhone() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -727,13 +731,13 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private boolean updateCacheStatus() {
@@ -747,17 +751,17 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Accepts only 1 (ringtone), 2 (notification) and 4 (alarm). Any other value, including the
-     * request code 3, throws IllegalArgumentException.
+     * Accepts only the RingtoneManager types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any
+     * other value, including the request code 3, throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -863,7 +867,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", 0)
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.valueOf(getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", MODE_PRIVATE)
                 .getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (shuffleMode == null) {
             if (this.playlist != null) {
@@ -882,7 +886,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * IllegalArgumentException.
      */
     private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", MODE_PRIVATE);
         return sharedPreferences != null
                 ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
@@ -900,7 +904,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * Reads from this activity's own preferences and falls back to row 0 when nothing is saved.
      */
     private void restoreListIndex() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -919,7 +923,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -942,23 +946,23 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * Before API 23 there is no runtime WRITE_SETTINGS grant, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A phone type of 0 means no phone radio. A missing TelephonyManager counts as a phone, so the
+     * PHONE_TYPE_NONE means no phone radio. A missing TelephonyManager counts as a phone, so the
      * ringtone option stays offered.
      */
     private boolean isCellularPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * Only a read-write mount passes. "mounted_ro" fails here, unlike the check in CacheSyncTask.
+     * Only a read-write mount passes. A read-only mount fails here, unlike the check in CacheSyncTask.
      */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1132,7 +1136,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1146,7 +1150,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1225,16 +1229,16 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                                 String description = buildTrackDescription(audioItem);
                                 String str = description.length() == 0
                                         ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : description;
-                                intent = new Intent("android.intent.action.SEND");
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra("android.intent.extra.TEXT", str);
+                                intent.putExtra(Intent.EXTRA_TEXT, str);
                             } else {
                                 messageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             messageId = R.string.error_no_playlist;
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1284,7 +1288,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                                         getEventName();
                                         getActivityTitleForAnalytics();
                                     } else {
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                     }
                                 }
                             }
@@ -1473,9 +1477,8 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             this.playlistIsExpandable = Playlist.isExpandable(this);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
-                // 86400000 ms is one day (24 × 60 × 60 × 1000). A recreation with track info
-                // pending passes 0 instead.
-                loadPlaylist(!this.showingTrackInfo && !z ? 86400000L : 0L);
+                // A recreation with track info pending passes 0 instead of one day.
+                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // service round trip.
@@ -1502,11 +1505,11 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         }
-        // 3 is the music stream, so the hardware volume keys adjust playback volume.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is recorded for the comparison in onPause.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1568,10 +1571,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 shows the share item in the toolbar at all times.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1619,7 +1621,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1675,9 +1677,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 // With no text to share, the activity title is used instead.
                 String text = str.length() == 0
                         ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : str;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1711,7 +1713,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         // Playback is stopped on pause only when the display rotation equals the one recorded in
         // onCreate. A changed rotation leaves it running.
         if (this.audioService != null && this.audioService.isPlaying()) {
-            Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+            Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             if (defaultDisplay != null) {
                 int rotation = defaultDisplay.getRotation();
                 if (this.displayRotation == rotation) {
@@ -1729,8 +1731,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Each section (artist, album, year, Shoutcast, description) shows its heading, divider
-        // and text with VISIBLE (0) when the text is non-empty. Otherwise all three are hidden
-        // with GONE (8).
+        // and text when the text is non-empty. Otherwise all three are GONE.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1743,24 +1744,24 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1768,24 +1769,24 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1793,24 +1794,24 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1818,24 +1819,24 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1843,14 +1844,14 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // scrollTo is posted so it runs after layout. Before layout the
@@ -1866,13 +1867,13 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1986,18 +1987,18 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 // An empty result array means the request was interrupted and counts as denied.
                 // The codes map to sound types as in saveWithPermission, and the pending values
                 // are always cleared afterwards.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingItemIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingItemIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingItemIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2021,7 +2022,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2079,16 +2080,16 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarted blocks a second bind while one is pending, and onStop resets both flags
-        // so the next start binds again. Flag 1 (BIND_AUTO_CREATE) creates the service if it is
-        // not running.
+        // so the next start binds again. BIND_AUTO_CREATE creates the service if it is not
+        // running.
         if (!this.serviceBound && !this.serviceStarted) {
             this.serviceStarted = true;
             Intent intent = new Intent("com.garvevik.cougar.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.garvevik.cougar.extra.PLAYER_TYPE", 1);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.garvevik.cougar.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.garvevik.cougar.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Each receiver is registered with the local broadcast manager once per start and
         // unregistered in onStop. The null checks prevent double registration.
@@ -2098,7 +2099,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             intentFilter.addAction("com.garvevik.cougar.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.garvevik.cougar.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.garvevik.cougar.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2107,7 +2108,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.garvevik.cougar.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.garvevik.cougar.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2118,7 +2119,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             for (String name : new String[]{"ERROR", "SAVED", "CANCELLED", "DOWNLOADED", "DOWNLOADING", "DELETED", "STATUS_CHANGE", "ALREADY_IN_CACHE"}) {
                 cacheFilter.addAction("com.garvevik.cougar.AudioCache.broadcast." + name);
             }
-            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }
@@ -2128,7 +2129,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             intentFilter3.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
@@ -2358,7 +2359,8 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as available, because the check only needs cached
                 // files to exist.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean connected = NetworkUtils.isConnected();
                 if (activity.audioService != null) {
                     // When the service plays another list, an empty AudioItem stands in for the
