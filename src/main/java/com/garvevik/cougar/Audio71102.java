@@ -185,36 +185,35 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             Audio71102.this.audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             Audio71102.this.cacheBound = true;
             AudioCacheService cacheService = Audio71102.this.audioCacheService;
-            String str = "audio_cache.dat";
-            if (str.length() > 0) {
+            String cacheFile = "audio_cache.dat";
+            if (cacheFile.length() > 0) {
                 if (cacheService.cacheMap != null) {
                     // When another cache is open, its map is registered and saved under its own
                     // key before the shared file is opened, so the old key's entries are written
                     // out first.
-                    if (!str.equals(cacheService.currentKey)) {
+                    if (!cacheFile.equals(cacheService.currentKey)) {
                         if (cacheService.currentKey == null || cacheService.currentKey.length() <= 0) {
-                            cacheService.openCache(str, true);
+                            cacheService.openCache(cacheFile, true);
                         } else {
                             AudioCacheService.registerCache(cacheService.currentKey, cacheService.cacheMap);
                             cacheService.saveFile(cacheService.currentKey);
-                            cacheService.openCache(str, false);
+                            cacheService.openCache(cacheFile, false);
                         }
                     }
                 } else {
-                    cacheService.openCache(str, false);
+                    cacheService.openCache(cacheFile, false);
                 }
             }
-            AudioCacheService cacheService2 = Audio71102.this.audioCacheService;
-            String str2 = "Audio71102_cache.dat";
+            String ownCacheFile = "Audio71102_cache.dat";
             // The activity's own cache file is merged into the shared one by AudioCacheLoader and
             // then deleted. This is skipped when that file is already the open cache or is known
             // to be missing.
-            if (str2.length() > 0 && !AudioCacheService.wasNotFound(cacheService2, str2)
-                    && !str2.equals(cacheService2.currentKey)) {
-                Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
-                intent.putExtra("com.garvevik.cougar.extra.FILENAME", str2);
+            if (ownCacheFile.length() > 0 && !AudioCacheService.wasNotFound(cacheService, ownCacheFile)
+                    && !ownCacheFile.equals(cacheService.currentKey)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                intent.putExtra("com.garvevik.cougar.extra.FILENAME", ownCacheFile);
                 intent.putExtra("com.garvevik.cougar.extra.MERGE_AND_DELETE", true);
-                cacheService2.startService(intent);
+                cacheService.startService(intent);
             }
             updateCacheStatus();
         }
@@ -270,7 +269,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * is used, and with neither the format string gets an empty value.
      */
     private String buildTrackDescription(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -281,36 +280,36 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String str2 = title + " (";
+                    String withDetails = title + " (";
                     if (hasArtist) {
-                        str2 = str2 + artist;
+                        withDetails = withDetails + artist;
                         if (hasAlbum) {
-                            str2 = str2 + ", " + album;
+                            withDetails = withDetails + ", " + album;
                         }
                         if (hasYear) {
-                            str2 = str2 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     } else if (!hasAlbum) {
                         if (hasYear) {
-                            str2 = str2 + year;
+                            withDetails = withDetails + year;
                         }
                     } else {
-                        str2 = str2 + album;
+                        withDetails = withDetails + album;
                         if (hasYear) {
-                            str2 = str2 + ", " + year;
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    title = str2 + ")";
+                    title = withDetails + ")";
                 }
-                str = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    text = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -328,9 +327,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Anything other than the positive button drops the pending request.
-                        switch (i) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio71102.this.pendingRequestCode = -1;
                                 Audio71102.this.pendingItemIndex = -1;
@@ -393,7 +392,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * cleared, so those rows stay hidden for every track filled here.
      */
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata) {
-        String str;
+        String shoutcast;
         // The empty marker is compared by reference. Only the exact object returned by
         // TrackMetadata.empty() is treated as having no metadata.
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
@@ -404,22 +403,22 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                     ? audioItem.title + separator + separator + trackMetadata.getSongTitle() : audioItem.title;
             // Builds five lines: online when status is non-zero and offline otherwise, current and
             // unique listeners, peak listeners, maximum listeners, and bitrate.
-            str = new StringBuilder()
+            shoutcast = new StringBuilder()
                     .append(getString(trackMetadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners))).append(separator)
+                    trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(trackMetadata.peakListeners))).append(separator)
+                    trackMetadata.peakListeners)).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(trackMetadata.maxListeners))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackMetadata.bitrate)))
+                    trackMetadata.maxListeners)).append(separator)
+                    .append(getString(R.string.metadata_bitrate, trackMetadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;
-            str = "";
+            shoutcast = "";
         }
-        this.trackInfoShoutcast = str;
+        this.trackInfoShoutcast = shoutcast;
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
@@ -460,7 +459,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * Applies the mode to the service and the in-memory playlist, then saves its name under
      * REPEAT_MODE, where getSavedRepeatMode reads it back. commit() writes synchronously.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -476,14 +475,14 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             }
         }
         // A null or empty message, as the options menu passes, changes the mode without a toast.
-        if (str != null && str.length() > 0 && str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             // A single Toast is reused so repeated taps replace the message instead of queuing
             // several.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -491,24 +490,24 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Applies the mode to the in-memory playlist, which the service shares while it plays this
-     * list, saves it under SHUFFLE_MODE for getShuffleMode and shows str as setRepeatMode does.
+     * list, saves it under SHUFFLE_MODE for getShuffleMode and shows message as setRepeatMode does.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
         getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", MODE_PRIVATE).edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
-        if (str != null) {
+        if (message != null) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            this.toast.setText(str);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener)
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -529,8 +528,8 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * True when the URI is non-null and differs from lastBadHtml. With nothing recorded, every
      * non-null URI counts as new.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private static String formatTime(int millis) {
@@ -547,8 +546,8 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         this.pendingItemIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio71102.this.pendingRequestCode = -1;
                         Audio71102.this.pendingItemIndex = -1;
@@ -585,12 +584,11 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 boolean same;
                 if (current != serviceList) {
                     if (current instanceof Playlist) {
-                        Playlist other = current;
-                        same = StringUtils.areEqual(serviceList.type, other.type) && StringUtils.areEqual(serviceList.playlistId, other.playlistId)
-                                && StringUtils.areEqual(serviceList.name, other.name) && StringUtils.areEqual(serviceList.folder, other.folder)
-                                && StringUtils.areEqual(serviceList.shuffleMode, other.shuffleMode) && StringUtils.areEqual(serviceList.sortMode, other.sortMode)
-                                && StringUtils.areEqual(serviceList.repeatMode, other.repeatMode) && StringUtils.areEqual(serviceList.source, other.source)
-                                && StringUtils.areEqual(serviceList.items, other.items) && StringUtils.areEqual(serviceList.ownerClassName, other.ownerClassName);
+                        same = StringUtils.areEqual(serviceList.type, current.type) && StringUtils.areEqual(serviceList.playlistId, current.playlistId)
+                                && StringUtils.areEqual(serviceList.name, current.name) && StringUtils.areEqual(serviceList.folder, current.folder)
+                                && StringUtils.areEqual(serviceList.shuffleMode, current.shuffleMode) && StringUtils.areEqual(serviceList.sortMode, current.sortMode)
+                                && StringUtils.areEqual(serviceList.repeatMode, current.repeatMode) && StringUtils.areEqual(serviceList.source, current.source)
+                                && StringUtils.areEqual(serviceList.items, current.items) && StringUtils.areEqual(serviceList.ownerClassName, current.ownerClassName);
                     } else {
                         same = false;
                     }
@@ -658,13 +656,13 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * The text is kept in statusText so it survives recreation. The view is looked up lazily
      * because onStop and playTrack drop the reference.
      */
-    private void setStatusText(String str) {
-        this.statusText = str;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -681,7 +679,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             // Autoplay is off because the explicit TRACK_INDEX intent starts playback.
@@ -891,12 +889,12 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -906,9 +904,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     private void restoreListIndex() {
         SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -919,15 +917,15 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      */
     private void saveListIndex() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", listIndex);
                     edit.commit();
                 }
             }
@@ -970,14 +968,14 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * onCreateOptionsMenu acts on it, and instance state keeps it.
      */
     private void startRefreshAnimation() {
-        boolean z;
+        boolean waitForMenu;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
-            z = false;
+            waitForMenu = false;
         } else {
-            z = true;
+            waitForMenu = true;
         }
-        this.progressWhenReady = z;
+        this.progressWhenReady = waitForMenu;
     }
 
     private void stopRefreshAnimation() {
@@ -998,12 +996,12 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int i) {
+    public final void onTrackSelected(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
@@ -1013,9 +1011,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
      * its item id carries the track index. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem audioItem = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -1023,16 +1021,16 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             }
             // Ringtone is offered only on phone-capable devices, matching the check in setAsSound.
             if (this.ringtoneMenuEnabled && isCellularPhone()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmMenuEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareMenuEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1227,11 +1225,11 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String description = buildTrackDescription(audioItem);
-                                String str = description.length() == 0
+                                String text = description.length() == 0
                                         ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : description;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, str);
+                                intent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
                                 messageId = R.string.error_could_not_get_selected_item;
                                 Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
@@ -1423,29 +1421,29 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         // The index is this class's position in activity_000_classes, matched as package name plus
         // "." plus entry. It stays -1 when the class is not listed.
         if (this.activityIndex == -1) {
-            String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
             String prefix = getPackageName() + ".";
-            int length = stringArray.length;
+            int length = classNames.length;
             int index = -1;
             for (int n = 0; n < length; n++) {
-                if (name.equals(prefix + stringArray[n])) {
+                if (name.equals(prefix + classNames[n])) {
                     index = n;
                     break;
                 }
             }
             this.activityIndex = index;
         }
-        boolean z;
-        // z records that, before recreation, the track-info dialog was showing or a fetch was in
-        // flight.
+        boolean trackInfoPending;
+        // trackInfoPending records that, before recreation, the track-info dialog was showing or a
+        // fetch was in flight.
         if (bundle != null) {
-            z = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = z;
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.gettingTrackInfo = bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfo != null) {
-                z = true;
+                trackInfoPending = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1462,7 +1460,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             this.playlistIsExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
-            z = false;
+            trackInfoPending = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1478,7 +1476,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // A recreation with track info pending passes 0 instead of one day.
-                loadPlaylist(!this.showingTrackInfo && !z ? DateUtils.DAY_IN_MILLIS : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built in place from the resource arrays, with no
                 // service round trip.
@@ -1530,7 +1528,7 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio71102.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1569,13 +1567,10 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1656,27 +1651,27 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 handled = false;
                 break;
             case R.id.share: {
-                String str = "";
+                String shareText = "";
                 // The service's now-playing text is used unless it is empty or the no_track
                 // placeholder, and a web item's URI is appended.
                 if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isWebUrl()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        str = str + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    str = buildTrackDescription(this.playlist.getCurrentItem());
+                    shareText = buildTrackDescription(this.playlist.getCurrentItem());
                 }
                 // With no text to share, the activity title is used instead.
-                String text = str.length() == 0
-                        ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : str;
+                String text = shareText.length() == 0
+                        ? getString(R.string.listening_to, ActivityTitles.get(this, this.activityIndex)) : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1954,26 +1949,26 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 // OFF is checked unless the mode is ONE_TRACK or ALL_TRACKS.
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem2 = subMenu.findItem(i);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -2057,9 +2052,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         // The scroll offset is read from the live view only while the dialog shows. Otherwise the
         // last stored value is kept.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2094,24 +2089,24 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
         // Each receiver is registered with the local broadcast manager once per start and
         // unregistered in onStop. The null checks prevent double registration.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.garvevik.cougar.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.garvevik.cougar.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.garvevik.cougar.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.garvevik.cougar.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.garvevik.cougar.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playerFilter = new IntentFilter("com.garvevik.cougar.broadcast.STATE_CHANGED");
+            playerFilter.addAction("com.garvevik.cougar.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            playerFilter.addAction("com.garvevik.cougar.broadcast.POSITION_CHANGED");
+            playerFilter.addAction("com.garvevik.cougar.broadcast.TRACK_CHANGED");
+            playerFilter.addAction("com.garvevik.cougar.broadcast.ERROR");
+            playerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, playerFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.garvevik.cougar.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.garvevik.cougar.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.garvevik.cougar.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.garvevik.cougar.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
@@ -2124,15 +2119,15 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
     }
@@ -2278,11 +2273,11 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             }
             if (!"com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.garvevik.cougar.Audio71102.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.garvevik.cougar.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.garvevik.cougar.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // valueOf throws IllegalArgumentException on a status name that matches no
                     // constant. Only ERROR_EXPANDING stops the spinner.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio71102.this.stopRefreshAnimation();
                             break;
@@ -2335,9 +2330,9 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
             }
             if (!"com.garvevik.cougar.broadcast.TRACK_CHANGED".equals(action)
                     && "com.garvevik.cougar.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.garvevik.cougar.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio71102.this.setStatusText(stringExtra);
+                String message = intent.getStringExtra("com.garvevik.cougar.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio71102.this.setStatusText(message);
                 }
             }
         }
@@ -2419,24 +2414,20 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                             // playing, PAUSED while paused. A stopped service leaves the row as it
                             // was.
                             if (isPlayingList && isCurrent) {
-                                AudioCacheService cacheService;
                                 CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
                                         newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        cacheService = activity.audioCacheService;
                                         newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.audioCacheService;
                                     newState = CacheItem.Status.PAUSED;
                                 }
-                                cacheService.setItemStatus(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2471,8 +2462,6 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // True when any state was changed, which tells onPostExecute to redraw.
             return changed;
