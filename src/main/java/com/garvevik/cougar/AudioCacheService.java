@@ -224,8 +224,6 @@ public class AudioCacheService extends Service implements CacheController {
     private void saveCurrentIfChanged()
     {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
-
             // startSaver always saves with whatever cacheMap currently is
             startSaver(currentKey, cacheMap);
         }
@@ -326,8 +324,8 @@ public class AudioCacheService extends Service implements CacheController {
             else if ("com.garvevik.cougar.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FILENAME);
 
-                boolean grouped = intent.getBooleanExtra("com.garvevik.cougar.extra.MERGE_AND_DELETE", false);
-                if (grouped)
+                boolean merging = intent.getBooleanExtra("com.garvevik.cougar.extra.MERGE_AND_DELETE", false);
+                if (merging)
                 {
                     markNotFound(AudioCacheService.this, key);
                 }
@@ -340,9 +338,9 @@ public class AudioCacheService extends Service implements CacheController {
             }
             else if ("com.garvevik.cougar.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra(EXTRA_FILENAME);
-                boolean grouped = intent.getBooleanExtra("com.garvevik.cougar.extra.MERGE_AND_DELETE", false);
+                boolean merging = intent.getBooleanExtra("com.garvevik.cougar.extra.MERGE_AND_DELETE", false);
 
-                if (!grouped)
+                if (!merging)
                 {
                     if (key != null && key.equals(loadingFilename)) {
 
@@ -464,8 +462,8 @@ public class AudioCacheService extends Service implements CacheController {
          public void onReceive(Context context, Intent intent) {
              String action = intent.getAction();
 
-             String channel = intent.getStringExtra("com.garvevik.cougar.extra.AUDIO_CACHE_FILENAME");
-             boolean isOpen = (channel != null && channel.equals(currentKey));
+             String cacheFilename = intent.getStringExtra("com.garvevik.cougar.extra.AUDIO_CACHE_FILENAME");
+             boolean isOpen = (cacheFilename != null && cacheFilename.equals(currentKey));
 
              if ("com.garvevik.cougar.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                  final String uri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -530,29 +528,28 @@ public class AudioCacheService extends Service implements CacheController {
 
 
                     if (!isOpen) {
-                        String key = channel;
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
 
-                        if (key != null && !key.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
-                            Intent saverIntent = new Intent("com.garvevik.cougar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        if (cacheFilename != null && !cacheFilename.isEmpty() && uri != null && !uri.isEmpty() && path != null && !path.isEmpty()) {
+                            Intent updaterIntent = new Intent("com.garvevik.cougar.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             if (intent != null) {
-                                saverIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
 
-                            saverIntent.putExtra(
+                            updaterIntent.putExtra(
                                     "com.garvevik.cougar.extra.AUDIO_CACHE_FILENAME",
-                                    channel);
+                                    cacheFilename);
 
-                            saverIntent.putExtra(
+                            updaterIntent.putExtra(
                                     "com.garvevik.cougar.extra.KEY",
                                     uri);
 
-                            saverIntent.putExtra(
+                            updaterIntent.putExtra(
                                     "com.garvevik.cougar.extra.PATH",
                                     path);
 
-                            ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -893,10 +890,10 @@ public class AudioCacheService extends Service implements CacheController {
         return new File(getCacheDirectory(), fileName).getAbsolutePath();
     }
 
-    public final void setItemPinned(String key, boolean pinned)
+    public final void setItemDownloaded(String key, boolean downloaded)
     {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, pinned);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -978,20 +975,20 @@ public class AudioCacheService extends Service implements CacheController {
 
     final void broadcastLoaded(String filename)
     {
-        Intent loadingIntent = new Intent();
-        loadingIntent.setAction(LOADED);
-        loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadingIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(loadingIntent);
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction(LOADED);
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(loadedIntent);
     }
 
     final void broadcastCancelled(String filename)
     {
-        Intent loadingIntent = new Intent();
-        loadingIntent.setAction(CANCELLED);
-        loadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadingIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(loadingIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(CANCELLED);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     final void broadcastSaved(String filename)
@@ -1219,17 +1216,17 @@ public class AudioCacheService extends Service implements CacheController {
 
         }
         else if (action.equals("com.garvevik.cougar.AudioCache.action.DOWNLOAD")) {
-            String filePath = workIntent.getStringExtra(EXTRA_FROM_URI);
+            String uri = workIntent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = workIntent.getBooleanExtra("com.garvevik.cougar.extra.OVERWRITE", false);
             boolean autoplay = workIntent.getBooleanExtra("com.garvevik.cougar.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = (PendingIntent) workIntent.getParcelableExtra("com.garvevik.cougar.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = workIntent.getParcelableExtra("com.garvevik.cougar.extra.AUTOPLAY_INTENT");
 
-            download(filePath, overwrite, autoplay, autoplayIntent);
+            download(uri, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.garvevik.cougar.AudioCache.action.DELETE")) {
-            String filePath = workIntent.getStringExtra(EXTRA_FROM_URI);
+            String uri = workIntent.getStringExtra(EXTRA_FROM_URI);
 
-            deleteCachedFile(filePath);
+            deleteCachedFile(uri);
         }
 
         return START_NOT_STICKY;
