@@ -165,9 +165,9 @@ public class Audio71102_PlaylistManager extends IntentService {
             // An id of 0 (extra absent) makes getStringArray throw Resources.NotFoundException,
             // which is not caught here. All four ids must be supplied.
             int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-            int titlesResId = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);;
-            int descriptionsResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);;
-            int trackTypesResId = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);;
+            int titlesResId = workIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+            int descriptionsResId = workIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+            int trackTypesResId = workIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
             String filename = workIntent.getStringExtra(EXTRA_FILENAME);
             boolean saveAfterExpanding = !("".equals(filename))
                     && workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -282,21 +282,20 @@ public class Audio71102_PlaylistManager extends IntentService {
         putStatus(PREF_STATUS, status);
     }
 
-    private void broadcastError(String desc, String playlistId) {
-        Intent expandErrorIntent = new Intent();
-        expandErrorIntent.setAction(BROADCAST_ERROR_REPORT);
-        expandErrorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    private void broadcastError(String filename, String playlistId) {
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR_REPORT);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status comes from the field, so every caller sets it with setStatus before calling
         // this.
-        expandErrorIntent.putExtra(EXTRA_STATUS, status.name());
-        // Whatever is passed as desc travels under EXTRA_FILENAME.
-        if (desc != null) {
-            expandErrorIntent.putExtra(EXTRA_FILENAME, desc);
+        errorIntent.putExtra(EXTRA_STATUS, status.name());
+        if (filename != null) {
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            expandErrorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(expandErrorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void savePlaylist(Playlist playlist, String filename) {

@@ -70,9 +70,9 @@ public class FileDownloader extends IntentService
                     // If acquire throws, the download continues without the lock.
                     wifiLock.acquire();
                 }
-                catch( UnsupportedOperationException ignored )
+                catch( UnsupportedOperationException e )
                 {
-                    ignored.printStackTrace();
+                    e.printStackTrace();
                 }
             }
 
@@ -263,9 +263,6 @@ public class FileDownloader extends IntentService
         {
             if( !cancelled )
             {
-                final String fromUri = this.fromUri;
-                final long totalBytes = this.totalBytes;
-                final Intent intent = this.intent;
                 final Intent broadcastProgress = new Intent();
                 broadcastProgress.setAction("com.garvevik.cougar.FileDownloader.broadcast.PROGRESS");
                 broadcastProgress.addCategory(Intent.CATEGORY_DEFAULT);
