@@ -1,8 +1,6 @@
 package com.garvevik.cougar;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -13,7 +11,7 @@ import java.io.IOException;
  * Reads the cache file FILENAME from internal storage into a new map and registers it under that
  * name ({@link AudioCacheService#registerCache}). MERGE_AND_DELETE is passed back with the result.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends AudioCacheFileService {
 
     private static final String BROADCAST_PREFIX = "com.garvevik.cougar.AudioCacheLoader.broadcast.";
     private static final String BROADCAST_LOADED = BROADCAST_PREFIX + "LOADED";
@@ -23,23 +21,8 @@ public class AudioCacheLoader extends IntentService {
     private static final String EXTRA_FILENAME = "com.garvevik.cougar.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "com.garvevik.cougar.extra.MERGE_AND_DELETE";
 
-    private LocalBroadcastManager broadcastManager;
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheLoader", 0);
     }
 
     @Override
@@ -61,9 +44,8 @@ public class AudioCacheLoader extends IntentService {
             action = BROADCAST_ERROR;
         }
         final Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_MERGE_AND_DELETE, workIntent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false));
-        broadcastManager.sendBroadcast(broadcast);
+        sendResult(broadcast);
     }
 }

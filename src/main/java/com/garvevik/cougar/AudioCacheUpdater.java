@@ -1,9 +1,6 @@
 package com.garvevik.cougar;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 
@@ -15,7 +12,7 @@ import java.io.IOException;
  * Marks KEY as downloaded at PATH in a cache that is not open (AUDIO_CACHE_FILENAME) and saves that
  * cache's file. The result broadcast carries the request's extras (KEY, PATH, AUTOPLAY, AUTOPLAY_INTENT).
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends AudioCacheFileService {
 
     private static final String ACTION_SET_DOWNLOADED = "com.garvevik.cougar.AudioCacheUpdater.action.SET_DOWNLOADED";
     private static final String BROADCAST_PREFIX = "com.garvevik.cougar.AudioCacheUpdater.broadcast.";
@@ -25,28 +22,11 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.garvevik.cougar.extra.AUDIO_CACHE_FILENAME";
     private static final String EXTRA_KEY = "com.garvevik.cougar.extra.KEY";
     private static final String EXTRA_PATH = "com.garvevik.cougar.extra.PATH";
+    // Started with startForegroundService, so it goes to the foreground.
     private static final int NOTIFICATION_ID = 71104;
 
-    private LocalBroadcastManager broadcastManager;
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
-        // Started with startForegroundService, so it must go to the foreground.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download).build());
-    }
-
-    @Override
-    public void onDestroy() {
-        cancelled = true;
-        super.onDestroy();
+        super("AudioCacheUpdater", NOTIFICATION_ID);
     }
 
     @Override
@@ -82,8 +62,7 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
         }
         final Intent broadcast = new Intent(action);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtras(workIntent);
-        broadcastManager.sendBroadcast(broadcast);
+        sendResult(broadcast);
     }
 }
