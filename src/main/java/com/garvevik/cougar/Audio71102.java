@@ -474,6 +474,10 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
+        showMessage(message);
+    }
+
+    private void showMessage(String message) {
         // A null or empty message, as the options menu passes, changes the mode without a toast.
         if (message != null && message.length() > 0) {
             // A single Toast is reused so repeated taps replace the message instead of queuing
@@ -490,20 +494,14 @@ public class Audio71102 extends AndromoActivity implements View.OnClickListener,
 
     /**
      * Applies the mode to the in-memory playlist, which the service shares while it plays this
-     * list, saves it under SHUFFLE_MODE for getShuffleMode and shows message as setRepeatMode does.
+     * list, saves it under SHUFFLE_MODE for getShuffleMode and shows the message.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
         }
         getSharedPreferences("com.garvevik.cougar.SoundBoardActivity", MODE_PRIVATE).edit().putString("SHUFFLE_MODE", shuffleMode.name()).commit();
-        if (message != null) {
-            if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            }
-            this.toast.setText(message);
-            this.toast.show();
-        }
+        showMessage(message);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
